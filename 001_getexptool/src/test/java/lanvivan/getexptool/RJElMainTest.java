@@ -4,88 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import lanvivan.getmondat.RJMdMain;
-
-class RJElMainTest {
-
-    private static final File TEMP_DIR = new File("./lib/7F000001");
-
-    @TempDir
-    Path dir;
-
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
-
-    // what the SVP stand-in serves as JSanExport.jar, and the jar it answers 404 for
-    private byte[] exportJar;
-    private String missingJar;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        System.setOut(new PrintStream(out, true));
-        System.setIn(new ByteArrayInputStream(new byte[0]));
-        System.setProperty("el.logpath", dir.toString());
-        System.setProperty("el.logfile", "loader.log");
-        exportJar = Files.readAllBytes(Paths.get(RJMdMain.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-    }
-
-    @AfterEach
-    void tearDown() {
-        System.setOut(stdout);
-        for (Object key : new ArrayList<Object>(System.getProperties().keySet())) {
-            if (key.toString().startsWith("md.") || key.toString().startsWith("el.")) {
-                System.clearProperty(key.toString());
-            }
-        }
-    }
-
-    private int run(String commandFile, String... settings) throws IOException {
-        Path cmd = dir.resolve("command.txt");
-        Files.write(cmd, commandFile.getBytes("UTF-8"));
-        System.setProperty("md.command", cmd.toString());
-        for (int i = 0; i < settings.length; i += 2) {
-            System.setProperty(settings[i], settings[i + 1]);
-        }
-        return new RJElMain().startLoader();
-    }
-
-    private void assertLogged(String text) throws IOException {
-        String log = new String(Files.readAllBytes(dir.resolve("loader.log")), "UTF-8");
-        assertTrue(log.contains(text), log);
-    }
-
-    private HttpServer startSvp() throws IOException {
-        HttpServer svp = HttpServer.create(new InetSocketAddress("127.0.0.1", RJElConfig.PORT_DEFAULT), 0);
-        svp.createContext(RJElConfig.URL_BASE, exchange -> {
-            String name = exchange.getRequestURI().getPath().substring(RJElConfig.URL_BASE.length());
-            byte[] body = name.equals(RJElConfig.JAR_EXPORT) ? exportJar : new byte[0];
-            exchange.sendResponseHeaders(name.equals(missingJar) ? 404 : 200, name.equals(missingJar) ? -1 : body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        svp.start();
-        return svp;
-    }
+class RJElMainTest extends RJElMainTestBase {
 
     @Test
     void svpipLineSetsTheSvp() throws IOException {
@@ -135,7 +62,7 @@ class RJElMainTest {
 
     @Test
     void allModeRunsTheToolOnTheDownloadedJars() throws IOException {
-        HttpServer svp = startSvp();
+        HttpServer svp = startSvp(RJElConfig.PORT_DEFAULT, RJElConfig.URL_BASE);
         try {
             assertEquals(0, run("svpip 127.0.0.1\n", "el.tool.Xmx", "64m"));
             assertLogged("-Xmx64m");
@@ -156,7 +83,7 @@ class RJElMainTest {
     @Test
     void downloadErrors() throws IOException {
         missingJar = RJElConfig.JAR_SERVERSX;
-        HttpServer svp = startSvp();
+        HttpServer svp = startSvp(RJElConfig.PORT_DEFAULT, RJElConfig.URL_BASE);
         try {
             assertEquals(101, run("svpip 127.0.0.1\n"));
         } finally {

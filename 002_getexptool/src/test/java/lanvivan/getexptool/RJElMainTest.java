@@ -4,93 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import lanvivan.getmondat.RJMdMain;
+class RJElMainTest extends RJElMainTestBase {
 
-class RJElMainTest {
-
-    private static final File TEMP_DIR = new File("./lib/7F000001");
     private static final String COMMANDS = "ip 127.0.0.1\ndkcsn 123456\n";
     // the jars stand only under model 40, so model 20 answers 404 first
     private static final String SAN_PATH = RJElConfig.URL_BASE_2 + "834000123456" + RJElConfig.URL_BASE;
-
-    @TempDir
-    Path dir;
-
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
-
-    // what the SVP stand-in serves as JSanExport.jar, and the jar it answers 404 for
-    private byte[] exportJar;
-    private String missingJar;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        System.setOut(new PrintStream(out, true));
-        System.setIn(new ByteArrayInputStream(new byte[0]));
-        System.setProperty("el.logpath", dir.toString());
-        System.setProperty("el.logfile", "loader.log");
-        exportJar = Files.readAllBytes(Paths.get(RJMdMain.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-    }
-
-    @AfterEach
-    void tearDown() {
-        System.setOut(stdout);
-        for (Object key : new ArrayList<Object>(System.getProperties().keySet())) {
-            if (key.toString().startsWith("md.") || key.toString().startsWith("el.")) {
-                System.clearProperty(key.toString());
-            }
-        }
-    }
-
-    private int run(String commandFile, String... settings) throws IOException {
-        Path cmd = dir.resolve("command.txt");
-        Files.write(cmd, commandFile.getBytes("UTF-8"));
-        System.setProperty("md.command", cmd.toString());
-        for (int i = 0; i < settings.length; i += 2) {
-            System.setProperty(settings[i], settings[i + 1]);
-        }
-        return new RJElMain().startLoader();
-    }
-
-    private void assertLogged(String text) throws IOException {
-        String log = new String(Files.readAllBytes(dir.resolve("loader.log")), "UTF-8");
-        assertTrue(log.contains(text), log);
-    }
-
-    private HttpServer startSvp() throws IOException {
-        HttpServer svp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        svp.createContext(SAN_PATH, exchange -> {
-            String name = exchange.getRequestURI().getPath().substring(SAN_PATH.length());
-            byte[] body = name.equals(RJElConfig.JAR_EXPORT) ? exportJar : new byte[0];
-            exchange.sendResponseHeaders(name.equals(missingJar) ? 404 : 200, name.equals(missingJar) ? -1 : body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        svp.start();
-        System.setProperty("el.dlport", String.valueOf(svp.getAddress().getPort()));
-        return svp;
-    }
 
     @Test
     void ipAndDkcsnLinesSetTheSvp() throws IOException {
@@ -144,7 +71,8 @@ class RJElMainTest {
 
     @Test
     void allModeTriesEachModelAndRunsTheTool() throws IOException {
-        HttpServer svp = startSvp();
+        HttpServer svp = startSvp(0, SAN_PATH);
+        System.setProperty("el.dlport", String.valueOf(svp.getAddress().getPort()));
         try {
             assertEquals(0, run(COMMANDS, "el.tool.Xmx", "64m"));
             assertLogged("-Xmx64m");
@@ -166,7 +94,8 @@ class RJElMainTest {
     @Test
     void downloadErrors() throws IOException {
         missingJar = RJElConfig.JAR_SERVERUX;
-        HttpServer svp = startSvp();
+        HttpServer svp = startSvp(0, SAN_PATH);
+        System.setProperty("el.dlport", String.valueOf(svp.getAddress().getPort()));
         try {
             assertEquals(101, run(COMMANDS));
         } finally {
