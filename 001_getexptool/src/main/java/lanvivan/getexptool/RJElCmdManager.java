@@ -29,7 +29,7 @@ public class RJElCmdManager extends RJElCmdParser {
 		try {
 			in = new FileInputStream(commandFile);
 		} catch (FileNotFoundException e) {
-			RJElLogger.message(RJElMessage.message("MSG000", commandFile));
+			RJElLogger.message(RJElMessage.message(MSG_CmdFileIOError, commandFile));
 			throw e;
 		}
 		
@@ -59,7 +59,7 @@ public class RJElCmdManager extends RJElCmdParser {
 		try {
 			super.analyze(inputStream);
 		} catch (IOException e) {
-			RJElLogger.message(RJElMessage.message("MSG000", loaderConfig.cmdFilePath));
+			RJElLogger.message(RJElMessage.message(MSG_CmdFileIOError, loaderConfig.cmdFilePath));
 			throw e;
 		} catch (ParseException e) {
 			String cause = e.getMessage();
@@ -78,13 +78,13 @@ public class RJElCmdManager extends RJElCmdParser {
 		if (tk == TK_ID || tk == TK_LITERAL) {
 			ipAddress = getToken();
 		} else {
-		    throw RJElMessage.parseException("MSG013");
+		    throw RJElMessage.parseException(MSG_MissingHost);
 		}
 		
 		try {
 			loaderConfig.svpip = InetAddress.getByName(ipAddress);
 		} catch (UnknownHostException e) {
-			throw RJElMessage.parseException("MSG003", ipAddress);
+			throw RJElMessage.parseException(MSG_UnknownHost, ipAddress);
 		}
 		RJElLogger.trace("\tipAddress = " + loaderConfig.svpip.getHostAddress());
 		

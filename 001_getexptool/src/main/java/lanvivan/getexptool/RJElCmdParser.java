@@ -129,7 +129,7 @@ public class RJElCmdParser
 			retC = line.charAt(current);
 			if ((md & MD_ZENKAKU) == 0) {
 			    if (!Character.UnicodeBlock.of(retC).equals(Character.UnicodeBlock.BASIC_LATIN))
-			        throw RJElMessage.parseException("MSG012", String.valueOf(retC));
+			        throw RJElMessage.parseException(MSG_Character, String.valueOf(retC));
 			}
 		} else
 			retC = TK_EOL;

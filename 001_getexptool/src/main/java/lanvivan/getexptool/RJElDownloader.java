@@ -93,7 +93,7 @@ public class RJElDownloader
         try {
           downloadURL = new URL(url);
         } catch (MalformedURLException e) {
-            RJElLogger.message(RJElMessage.message("MSG014", url));
+            RJElLogger.message(RJElMessage.message(MSG_InvalidURL, url));
             throw e;
         }
 
@@ -108,7 +108,7 @@ public class RJElDownloader
                 httpUrlConnection.connect();
                 responseCode = httpUrlConnection.getResponseCode();
             } catch (IOException e) {
-                RJElLogger.message(RJElMessage.message("MSG005", url));
+                RJElLogger.message(RJElMessage.message(MSG_ConnectServer, url));
                 throw e;
             }
 
@@ -130,7 +130,7 @@ public class RJElDownloader
                     outputStream.flush();
 
                 } catch (IOException e) {
-                    RJElLogger.message(RJElMessage.message("MSG007", url));
+                    RJElLogger.message(RJElMessage.message(MSG_GetTool2, url));
                     throw e;
                 } finally {
                     // IOException: already close file and can not try close again.
@@ -148,7 +148,7 @@ public class RJElDownloader
 
             } else {
                 // other than 200
-                String msg = RJElMessage.message("MSG006", new Object[] {url, String.valueOf(responseCode)});
+                String msg = RJElMessage.message(MSG_GetTool, new Object[] {url, String.valueOf(responseCode)});
                 RJElLogger.message(msg);
                 throw new RJElException(msg);
             }

@@ -113,7 +113,7 @@ public class RJElMain
 
         config.cmdFilePath = System.getProperty(PROPERTY_COMMAND);
         if (config.cmdFilePath == null || config.cmdFilePath.length() == 0 ) {
-            String msg = RJElMessage.message("MSG001");
+            String msg = RJElMessage.message(MSG_MissingCmdFile);
             RJElLogger.message(msg);
             throw new RJElException(msg);
         }
@@ -125,7 +125,7 @@ public class RJElMain
         } else if (PROPERTY_MODE_DELETE.equalsIgnoreCase(mode)) {
             config.mode = RJElConfig.MODE_DELETE;
         } else {
-            String msg = RJElMessage.message("MSG009", mode);
+            String msg = RJElMessage.message(MSG_InvalidMode, mode);
             RJElLogger.message(msg);
             throw new RJElException(msg);
         }
@@ -175,7 +175,7 @@ public class RJElMain
         if (canonLoaderLogFullPath.equals(canonMdLogFullPath)) {
             //if equals, message and exception
 
-            String msg = RJElMessage.message("MSG010", canonLoaderLogFullPath);
+            String msg = RJElMessage.message(MSG_SameLogPath, canonLoaderLogFullPath);
             RJElLogger.message(msg);
             throw new RJElException(msg);
         }
@@ -198,7 +198,7 @@ public class RJElMain
         new RJElCmdManager(config).load();
 
         if (config.svpip == null) {
-            String msg = RJElMessage.message("MSG002");
+            String msg = RJElMessage.message(MSG_MissingSvpip);
             RJElLogger.message(msg);
             throw new RJElException(msg);
         }
@@ -230,7 +230,7 @@ public class RJElMain
         if (dir.isDirectory()) {
             RJElLogger.trace(" done. path=" + config.tempDirName);
         } else {
-            String msg = RJElMessage.message("MSG004", config.tempDirName);
+            String msg = RJElMessage.message(MSG_TempDir, config.tempDirName);
             RJElLogger.message(msg);
             throw new RJElException(msg);
         }
