@@ -110,7 +110,7 @@ public class RJElToolExecutor extends Thread implements RJElMsgID {
 		
 		for (int i = 0; i < config.downloadFiles.length; i++) {
 			if (i > 0) buf.append(pathSep);
-			buf.append(config.tempDirName).append(File.separator).append(config.downloadFiles[i][0]);
+			buf.append(config.tempDirName).append(File.separator).append(config.downloadFiles[i][RJElConfig.DLFILE_ELM_FILENAME]);
 		}
 		this.libPath = buf.toString();
 		return;

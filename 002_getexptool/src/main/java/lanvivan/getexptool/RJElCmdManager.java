@@ -117,7 +117,7 @@ public class RJElCmdManager extends RJElCmdParser {
         int port = 0;
         char ch = nextToken(".[]:%");
         String hostAddress;
-        if ((ch == 'I') || (ch == 'L')) {
+        if ((ch == TK_ID) || (ch == TK_LITERAL)) {
             String token = getToken();
             if (token.matches("\\[.*\\]") || token.matches("\\["+".*"+"\\]:"+"\\d+")) {
                 // []付のIPアドレス

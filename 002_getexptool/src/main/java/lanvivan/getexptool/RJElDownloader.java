@@ -49,7 +49,8 @@ public class RJElDownloader implements RJElMsgID {
     public void execDownload() throws IOException, RJElException {
         model = null;
         for (int i = 0; i < downloadFiles.length; i++) {
-            downloadFile2(downloadFiles[i][1], path, downloadFiles[i][0]);
+            downloadFile2(downloadFiles[i][RJElConfig.DLFILE_ELM_URL], path,
+                    downloadFiles[i][RJElConfig.DLFILE_ELM_FILENAME]);
         }
     }
     /**
