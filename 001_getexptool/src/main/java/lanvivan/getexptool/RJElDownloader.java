@@ -49,12 +49,10 @@ public class RJElDownloader
     private String makeFullUrl(String url) {
         StringBuffer fullUrl = new StringBuffer();
 
-        InetAddress hostIp = svpip;
-
-        if (hostIp instanceof Inet6Address) {
+        if (svpip instanceof Inet6Address) {
             // if ipv6, change url to format [IP]
 
-            String address = hostIp.getHostAddress();
+            String address = svpip.getHostAddress();
 
             int index = address.indexOf('%');
             if (index > -1) {
@@ -65,7 +63,7 @@ public class RJElDownloader
 
         } else {
 
-            fullUrl.append("http://").append(hostIp.getHostAddress()).append(":").append(port).append(url);
+            fullUrl.append("http://").append(svpip.getHostAddress()).append(":").append(port).append(url);
 
         }
 

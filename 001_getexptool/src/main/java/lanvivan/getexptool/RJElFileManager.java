@@ -54,8 +54,6 @@ public class RJElFileManager {
     }
 
     public String makeTempDirName(RJElConfig loaderConfig) {
-        String tempDirName = null;
-
         byte[] address = loaderConfig.svpip.getAddress();
         StringBuffer strBuf = new StringBuffer();
 
@@ -68,9 +66,7 @@ public class RJElFileManager {
             strBuf.append(strAddress.toUpperCase(Locale.ENGLISH));
         }
 
-        tempDirName = PATH_LIBHOME + strBuf.toString();
-
-        return tempDirName;
+        return PATH_LIBHOME + strBuf.toString();
     }
 
 }

@@ -160,10 +160,7 @@ public class RJElMain
         }
 
         // get path for md's log
-        String mdLogPath;
-        {
-            mdLogPath = System.getProperty(PROPERTY_TOOL_LOGPATH, loaderLogPath);
-        }
+        String mdLogPath = System.getProperty(PROPERTY_TOOL_LOGPATH, loaderLogPath);
 
         // get full path for md's log
         String canonMdLogFullPath = new File(mdLogPath, mdLogFile).getCanonicalPath();

@@ -114,12 +114,11 @@ public class RJElCmdManager extends RJElCmdParser {
      */
     private void action_svpip() throws ParseException {
         InetAddress ipAddress = null;
-        int port = 0;
         char ch = nextToken(".[]:%");
         String hostAddress;
         if ((ch == TK_ID) || (ch == TK_LITERAL)) {
             String token = getToken();
-            if (token.matches("\\[.*\\]") || token.matches("\\["+".*"+"\\]:"+"\\d+")) {
+            if (token.matches("\\[.*\\]") || token.matches("\\[.*\\]:\\d+")) {
                 // []付のIPアドレス
                 hostAddress = token.split("]")[0];
                 hostAddress += "]";
@@ -150,8 +149,6 @@ public class RJElCmdManager extends RJElCmdParser {
      * <シリアルNo>が正しい数字か調べる
      */
     private void action_dkcsn() throws ParseException {
-        String dkcSn = null;
-
         nextToken();
         String token = getToken();
         if (token.length() != MAX_DKCSN_LENGTH) {

@@ -137,7 +137,7 @@ public class RJElMain implements RJElMsgID {
         {
             if (port != null)
             {
-                config.port = Integer.valueOf(port).intValue();
+                config.port = Integer.parseInt(port);
             }
         }
         catch (NumberFormatException e)
@@ -182,7 +182,7 @@ public class RJElMain implements RJElMsgID {
      */
     private void checkLogFilePath(String logPath, String logFile)
             throws RJElException, IOException {
-        String toollog = System.getProperty(RJElMain.PROPERTY_TOOL_LOGFILE);
+        String toollog = System.getProperty(PROPERTY_TOOL_LOGFILE);
         // Exportツールへログの指定引数が無ければ
         // チェックする必要なし
         if (toollog == null)

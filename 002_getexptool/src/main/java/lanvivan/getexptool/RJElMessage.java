@@ -58,9 +58,7 @@ public class RJElMessage implements RJElMsgID {
      * @return メッセージ内容
      */
     public static String message(String id, Object[] msgs) {
-        MessageFormat formatter = new MessageFormat(search(id));
-        String message = formatter.format(msgs);
-        return message;
+        return new MessageFormat(search(id)).format(msgs);
     }
 
     /**
