@@ -8,7 +8,7 @@ import java.net.InetAddress;
 public class RJElConfig {
     // ツール格納先URL/フォルダ
     public static final String URL_BASE = "/htdocs/san/";
-    public static final String URL_BASE_2 = "/dev/storage/";
+    public static final String URL_STORAGE_ROOT = "/dev/storage/";
     // 格納ファイル名
     public static final String JAR_EXPORT = "JSanExport.jar";
     public static final String JAR_APISX = "JSanRmiApiSx.jar";

@@ -49,7 +49,7 @@ public class RJElDownloader implements RJElMsgID {
     public void execDownload() throws IOException, RJElException {
         model = null;
         for (int i = 0; i < downloadFiles.length; i++) {
-            downloadFile2(downloadFiles[i][RJElConfig.DLFILE_ELM_URL], path,
+            detectModelAndDownload(downloadFiles[i][RJElConfig.DLFILE_ELM_URL], path,
                     downloadFiles[i][RJElConfig.DLFILE_ELM_FILENAME]);
         }
     }
@@ -74,7 +74,7 @@ public class RJElDownloader implements RJElMsgID {
             sb.append("]");
             sb.append(":");
             sb.append(port);
-            sb.append(RJElConfig.URL_BASE_2);
+            sb.append(RJElConfig.URL_STORAGE_ROOT);
             sb.append(DKCID_DEVICEID);
             sb.append(modelId);
             sb.append(DKCID_00);
@@ -85,7 +85,7 @@ public class RJElDownloader implements RJElMsgID {
             sb.append(svpip.getHostAddress());
             sb.append(":");
             sb.append(port);
-            sb.append(RJElConfig.URL_BASE_2);
+            sb.append(RJElConfig.URL_STORAGE_ROOT);
             sb.append(DKCID_DEVICEID);
             sb.append(modelId);
             sb.append(DKCID_00);
@@ -108,7 +108,7 @@ public class RJElDownloader implements RJElMsgID {
      * @throws MalformedURLException URLファイルを開く際の例外
      * @throws RJElException ExportToolをSVPから取得するエラー
      */
-    private void downloadFile2(String url, String dirPath, String fileName) throws IOException,
+    private void detectModelAndDownload(String url, String dirPath, String fileName) throws IOException,
             MalformedURLException, RJElException {
         String fullUrl;
         if (model == null)
@@ -146,7 +146,7 @@ public class RJElDownloader implements RJElMsgID {
     /**
      * ファイルをダウンロードする。
      * <p>
-     * downloadFile2メソッドから呼ばれる。
+     * detectModelAndDownloadメソッドから呼ばれる。
      *
      * @param fullUrl ダウンロードするファイルのURL
      * @param dirPath ダウンロードしたファイルを格納するフォルダのパス

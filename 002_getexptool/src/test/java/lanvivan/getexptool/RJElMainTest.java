@@ -17,7 +17,7 @@ class RJElMainTest extends RJElMainTestBase {
 
     private static final String COMMANDS = "ip 127.0.0.1\ndkcsn 123456\n";
     // the jars stand only under model 40, so model 20 answers 404 first
-    private static final String SAN_PATH = RJElConfig.URL_BASE_2 + "834000123456" + RJElConfig.URL_BASE;
+    private static final String SAN_PATH = RJElConfig.URL_STORAGE_ROOT + "834000123456" + RJElConfig.URL_BASE;
 
     @Test
     void ipAndDkcsnLinesSetTheSvp() throws IOException {
