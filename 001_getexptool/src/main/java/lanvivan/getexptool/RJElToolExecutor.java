@@ -162,10 +162,10 @@ public class RJElToolExecutor extends Thread implements RJElMsgID {
 		
 		private static final int BUFFER_SIZE = 512;
 		
-		private final RJElToolExecutor loader;
+		private final RJElToolExecutor executor;
 		
-		public RedirectThread(RJElToolExecutor loader, InputStream in, OutputStream out) {
-			this.loader = loader;
+		public RedirectThread(RJElToolExecutor executor, InputStream in, OutputStream out) {
+			this.executor = executor;
 			this.in = in; this.out = out;
 		}
 

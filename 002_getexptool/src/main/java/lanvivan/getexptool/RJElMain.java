@@ -188,15 +188,15 @@ public class RJElMain implements RJElMsgID {
         if (toollog == null)
             return;
         String toollogPath = System.getProperty(PROPERTY_TOOL_LOGPATH, logPath);
-        File myFile = new File(toollogPath, toollog);
-        String exportTool = myFile.getCanonicalPath();
+        File toolLogFile = new File(toollogPath, toollog);
+        String toolLogFullPath = toolLogFile.getCanonicalPath();
         File loaderFile = new  File(logPath, logFile);
         String myLogFile = loaderFile.getCanonicalPath();
-        if (myLogFile.equals(exportTool)) {
+        if (myLogFile.equals(toolLogFullPath)) {
             // 本ツールのログファイル名とExportToolのログファイル名が同じ
             // 取得時にエラーが発生するのでエラーとする
             String message = RJElMessage.message(MSG_SameLogPath,
-                                                    exportTool);
+                                                    toolLogFullPath);
             RJElLogger.message(message);
             throw new RJElException(message);
         }
